@@ -126,7 +126,7 @@ public class DownloadBooksListAdapter extends ArrayAdapter<BookObject> {
 	        }
 	    });
 	
-		double numMBDownloaded = 0.0;
+		double numMBDownloaded = ServerRequests.getSectionSize(book.bookPartNumber);
 		
 		// The two divisions by 1,000,000 cancel out. For example, 500,000 of 2,000,000 gives 25. A
 		// bookSize of 0 gives NaN, which fails the < 1 test below.

@@ -173,6 +173,8 @@ public final class R {
         public static final int title_activity_pdfviewer_screen = 2131034117;
         public static final int title_activity_second = 2131034120;
         public static final int title_activity_settings_screen = 2131034116;
+        public static final int service_url = 2131034125;
+        public static final int service_namespace = 2131034126;
     }
 
     public static final class style {

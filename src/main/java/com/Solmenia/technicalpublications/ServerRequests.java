@@ -163,6 +163,7 @@ public class ServerRequests {
             transport.call(String.valueOf(NAMESPACE) + "GetActiveSubscriptionsByCustomerIdAndManualType", envelope);
             System.out.println(transport.responseDump);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // external entities resolve to nothing
@@ -220,6 +221,7 @@ public class ServerRequests {
                 try {
                     transport.call(String.valueOf(NAMESPACE) + "GetIconImage", envelope);
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
                     // external entities resolve to nothing

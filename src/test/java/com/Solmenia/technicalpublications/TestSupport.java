@@ -1,0 +1,111 @@
+package com.Solmenia.technicalpublications;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import publications.PublicationsService;
+
+/** Shared steps of the tests: the service stand-in on a copy of its data, waiting, and dialogs. */
+final class TestSupport {
+	static final String USER = "pilot";
+	static final String PASSWORD = "wings123";
+	static final String GUID = "7f9c2a4e-1b3d-4c5e-8f60-a1b2c3d4e5f6";
+
+	private TestSupport() {
+	}
+
+	/** Starts the stand-in on a fresh copy of stubs/service/data, which a test may then edit. */
+	static Path startService() throws IOException {
+		Path source = Path.of("stubs/service/data");
+		Path data = Files.createTempDirectory("publications");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = data.resolve(source.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(target);
+				else if (!p.getFileName().toString().equals("traffic.log")) Files.copy(p, target);
+			}
+		}
+		service = PublicationsService.start(data);
+		return data;
+	}
+
+	private static PublicationsService service;
+
+	static void stopService(Path data) throws IOException {
+		service.stop();
+		try (Stream<Path> files = Files.walk(data)) {
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, as the app's threads finish their work. */
+	static void waitFor(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > deadline) fail("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static SharedPreferences preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
+	}
+
+	/** A signed-in customer, as LoginScreen leaves the preferences. */
+	static void signedIn() {
+		preferences().edit().putString("GUID", GUID).putString("currentUser", USER).putString("lastUser", USER)
+				.putString("lastPass", PASSWORD).putBoolean("showedInitial", true).commit();
+	}
+
+	static AlertDialog latestAlert() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
+	}
+
+	static String alertTitle(AlertDialog dialog) {
+		return shadowOf(dialog).getTitle().toString();
+	}
+
+	/** Waits for an alert with the title and returns it. */
+	static AlertDialog waitForAlert(String title) {
+		waitFor(() -> latestAlert() != null && latestAlert().isShowing() && alertTitle(latestAlert()).equals(title));
+		return latestAlert();
+	}
+
+	static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static File books() {
+		return new File(Environment.getExternalStorageDirectory(), "Books");
+	}
+
+	static String text(TextView view) {
+		return view.getText().toString();
+	}
+}
