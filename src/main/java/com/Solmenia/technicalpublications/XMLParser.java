@@ -346,8 +346,11 @@ public class XMLParser extends DefaultHandler {
 							c.getString(c.getColumnIndex("bookState"))
 					);
 
-					// A constructed object is never null, so the first matching row returns true.
+					// A constructed object is never null, so the first matching row returns true. The
+					// copy is marked viewed so that deleteItems keeps it.
 					if (newBook != null) {
+						newBook.bookViewed = true;
+						db.updateBook(c.getInt(c.getColumnIndex("_id")) + "", newBook);
 						c.close();
 						
 						return true;

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,8 +17,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -87,7 +91,14 @@ final class TestSupport {
 	}
 
 	static String alertTitle(AlertDialog dialog) {
-		return shadowOf(dialog).getTitle().toString();
+		return String.valueOf(shadowOf(dialog).getTitle());
+	}
+
+	/** Waits until the progress dialog shown last is closed, as a task's onPostExecute does. */
+	static void waitForProgress() {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		if (!(progress instanceof ProgressDialog)) throw new AssertionError("no progress shown: " + (progress == null ? null : alertTitle((AlertDialog) progress)));
+		waitFor(() -> !progress.isShowing());
 	}
 
 	/** Waits for an alert with the title and returns it. */
@@ -103,6 +114,51 @@ final class TestSupport {
 
 	static File books() {
 		return new File(Environment.getExternalStorageDirectory(), "Books");
+	}
+
+	/** Reads rows through the app's Database and ServerRequests, closing the cursor. */
+	static <T> ArrayList<T> read(Function<Database, Cursor> query, Function<Cursor, ArrayList<T>> rows) {
+		Database db = new Database(MyApplication.getAppContext());
+		db.open();
+		Cursor cursor = query.apply(db);
+		ArrayList<T> list = rows.apply(cursor);
+		if (cursor != null) cursor.close();
+		db.close();
+		return list;
+	}
+
+	static ArrayList<BookObject> allBooks() {
+		return read(Database::getAllBooks, ServerRequests::getBooks);
+	}
+
+	static BookObject book(String partNumber) {
+		for (BookObject b : allBooks()) if (b.bookPartNumber.equals(partNumber)) return b;
+		return null;
+	}
+
+	static ArrayList<CollectionObject> allCollections() {
+		return read(Database::getAllCollections, ServerRequests::getCollections);
+	}
+
+	static CollectionObject collection(String id) {
+		for (CollectionObject c : allCollections()) if (c.collectionID.equals(id)) return c;
+		return null;
+	}
+
+	static ArrayList<SectionObject> sections(String partNumber) {
+		return read(db -> db.getSectionFromBook(partNumber), ServerRequests::getSections);
+	}
+
+	static ArrayList<SupportfileObject> supportFiles(String partNumber) {
+		return read(db -> db.getSupportFileFromBook(partNumber), ServerRequests::getSupportFiles);
+	}
+
+	/** Replaces text in a file of the stand-in's data folder. */
+	static void edit(Path data, String file, String from, String to) throws IOException {
+		Path p = data.resolve(file);
+		String text = Files.readString(p);
+		if (!text.contains(from)) throw new AssertionError(from + " not in " + file);
+		Files.writeString(p, text.replace(from, to));
 	}
 
 	static String text(TextView view) {
