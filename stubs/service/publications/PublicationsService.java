@@ -16,6 +16,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -46,12 +48,14 @@ public class PublicationsService {
 
     private final Path data;
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private PublicationsService(Path data) throws IOException {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext(PATH, this::soap);
         server.createContext("/docs/", this::document);
+        server.setExecutor(executor);
     }
 
     public static PublicationsService start(Path data) throws IOException {
@@ -62,6 +66,7 @@ public class PublicationsService {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
