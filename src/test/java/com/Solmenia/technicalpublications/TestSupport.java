@@ -19,11 +19,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import publications.PublicationsService;
 
@@ -48,6 +55,7 @@ final class TestSupport {
 			}
 		}
 		service = PublicationsService.start(data);
+		holdBackgroundWork();
 		return data;
 	}
 
@@ -60,17 +68,48 @@ final class TestSupport {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, as the app's threads finish their work. */
+	private static final Queue<Runnable> queued = new ConcurrentLinkedQueue<>();
+	private static final AtomicBoolean running = new AtomicBoolean();
+	private static ExecutorService thread;
+
+	/**
+	 * Queues the app's AsyncTask work for waitFor, which runs it one task after another on a
+	 * thread of its own, as the default serial executor does. Called before each test.
+	 */
+	static void holdBackgroundWork() {
+		queued.clear();
+		thread = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+	}
+
+	/**
+	 * Runs the main looper's tasks one at a time and the queued background work in between, never
+	 * both at once (the app's database connection is shared), until the condition holds, so that
+	 * a test can act between two steps of a chain.
+	 */
 	static void waitFor(BooleanSupplier condition) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long deadline = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) fail("timed out");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
+			if (!running.get() && !looper.isIdle()) {
+				looper.runOneTask();
+			} else if (!running.get() && !queued.isEmpty()) {
+				Runnable work = queued.poll();
+				running.set(true);
+				thread.execute(() -> {
+					try {
+						work.run();
+					} finally {
+						running.set(false);
+					}
+				});
+			} else {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
 			}
 		}
 	}
@@ -81,6 +120,7 @@ final class TestSupport {
 
 	/** A signed-in customer, as LoginScreen leaves the preferences. */
 	static void signedIn() {
+		holdBackgroundWork();
 		preferences().edit().putString("GUID", GUID).putString("currentUser", USER).putString("lastUser", USER)
 				.putString("lastPass", PASSWORD).putBoolean("showedInitial", true).commit();
 	}
