@@ -169,7 +169,7 @@ public class PublicationsService {
         List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(data.resolve("users.txt"))) {
             if (!line.isBlank() && !line.startsWith("#")) {
-                rows.add((line + " ").split(";"));
+                rows.add(line.split(";", -1));
             }
         }
         return rows;
