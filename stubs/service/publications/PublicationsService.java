@@ -3,6 +3,7 @@ package publications;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
@@ -229,7 +230,7 @@ public class PublicationsService {
         factory.setNamespaceAware(true);
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DocumentBuilder builder = factory.newDocumentBuilder();
-        return builder.parse(new java.io.ByteArrayInputStream(xml));
+        return builder.parse(new ByteArrayInputStream(xml));
     }
 
     private static String escape(String text) {

@@ -8,11 +8,10 @@ import org.ksoap2.SoapEnvelope;
  */
 public class SoapSerializationEnvelope extends SoapEnvelope {
     public boolean dotNet;
-    final int version;
     SoapObject bodyOut;
 
+    /** Only SOAP 1.1 (SoapEnvelope.VER11) is written. */
     public SoapSerializationEnvelope(int version) {
-        this.version = version;
     }
 
     public void setOutputSoapObject(SoapObject soapObject) {

@@ -137,7 +137,7 @@ final class TestSupport {
 	/** Waits until the progress dialog shown last is closed, as a task's onPostExecute does. */
 	static void waitForProgress() {
 		Dialog progress = ShadowDialog.getLatestDialog();
-		if (!(progress instanceof ProgressDialog)) throw new AssertionError("no progress shown: " + (progress == null ? null : alertTitle((AlertDialog) progress)));
+		if (!(progress instanceof ProgressDialog)) throw new AssertionError("no progress shown");
 		waitFor(() -> !progress.isShowing());
 	}
 
