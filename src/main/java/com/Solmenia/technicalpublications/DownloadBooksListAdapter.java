@@ -126,7 +126,9 @@ public class DownloadBooksListAdapter extends ArrayAdapter<BookObject> {
 	        }
 	    });
 	
-		double numMBDownloaded = ServerRequests.getSectionSize(book.bookPartNumber);
+		// A book with an update shows how far its update got, whose sections are stored under the
+		// part number plus "temp".
+		double numMBDownloaded = ServerRequests.getSectionSize(book.bookUpdateAvailable != null ? book.bookPartNumber + "temp" : book.bookPartNumber);
 		
 		// The two divisions by 1,000,000 cancel out. For example, 500,000 of 2,000,000 gives 25. A
 		// bookSize of 0 gives NaN, which fails the < 1 test below.

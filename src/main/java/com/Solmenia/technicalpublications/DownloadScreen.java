@@ -287,9 +287,9 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 				}
 				else
 				{
+					refreshTable(list);
 					btn_Updates.setBackgroundColor(Color.parseColor("#6c6c6c"));
 	        		btn_AllBooks.setBackgroundColor(Color.parseColor("#9c9c9c"));
-					refreshTable(list);
 				}
 			}
 	    });

@@ -14,11 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 4 and 5: the download screen's list and downloading books from the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,17 @@ public class DownloadTest {
 
 	private String progressMessage() {
 		return String.valueOf(shadowOf(screen.mProgressDialog).getMessage());
+	}
+
+	private void cancelDuring(String fileName) {
+		waitFor(() -> screen.mProgressDialog != null && screen.mProgressDialog.isShowing() && progressMessage().contains(fileName));
+		ListAdapter before = list().getAdapter();
+		screen.mProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> list().getAdapter() != before);
+	}
+
+	private int background(int id) {
+		return ((ColorDrawable) screen.findViewById(id).getBackground()).getColor();
 	}
 
 	@Test
@@ -181,6 +196,7 @@ public class DownloadTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cancelStopsTheChainAndDownloadResumesWhereItStopped() throws Exception {
 		// a large second section keeps its transfer going while Cancel is pressed
 		Files.write(data.resolve("docs/FM-200-1/big.pdf"), new byte[4000000]);
@@ -189,9 +205,7 @@ public class DownloadTest {
 		refresh(screen);
 
 		row(screen, "FM-200-1").findViewById(R.id.downloadbookButton).performClick();
-		waitFor(() -> screen.mProgressDialog != null && screen.mProgressDialog.isShowing() && progressMessage().contains("big.pdf"));
-		screen.mProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitFor(() -> !screen.mProgressDialog.isShowing());
+		cancelDuring("big.pdf");
 
 		assertTrue(sections("FM-200-1").get(0).sectionIsDownloaded);
 		assertFalse(sections("FM-200-1").get(1).sectionIsDownloaded);
@@ -199,6 +213,9 @@ public class DownloadTest {
 		TextView paused = (TextView) row(screen, "FM-200-1").findViewById(R.id.percentagetextView);
 		assertEquals(View.VISIBLE, paused.getVisibility());
 		assertEquals("Paused \n " + ((965.0 / 1000000) / (1943.0 / 1000000)) * 100, text(paused));
+		View pausedRow = row(screen, "FM-200-1");
+		pausedRow.measure(View.MeasureSpec.makeMeasureSpec(list().getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(1, ((TextView) pausedRow.findViewById(R.id.partnumberTextView)).getLineCount());
 
 		row(screen, "FM-200-1").findViewById(R.id.downloadbookButton).performClick();
 		waitFor(() -> screen.mProgressDialog.isShowing());
@@ -217,6 +234,10 @@ public class DownloadTest {
 		refresh(screen);
 		refresh(screen);
 		assertEquals("Update", text((Button) row(screen, "FM-100-1").findViewById(R.id.downloadbookButton)));
+		click(R.id.updatesButton);
+		assertEquals(List.of("FM-100-1"), listed());
+		assertEquals(Color.parseColor("#6c6c6c"), background(R.id.updatesButton));
+		assertEquals(Color.parseColor("#9c9c9c"), background(R.id.allbooksButton));
 
 		download("FM-100-1");
 		File folder = new File(books(), "FM-100-1");
@@ -231,6 +252,22 @@ public class DownloadTest {
 		assertEquals(3, sections("FM-100-1").size());
 		assertTrue(supportFiles("FM-100-1").get(0).supportfileDownloaded);
 		assertFalse(listed().contains("FM-100-1"));
+	}
+
+	@Test
+	public void anUpdateRowShowsHowFarTheUpdateGot() throws Exception {
+		download("CL-900");
+		Files.write(data.resolve("docs/CL-900/big.pdf"), new byte[4000000]);
+		edit(data, "catalog.xml", "Filename=\"cl900-landing.pdf\"", "Filename=\"big.pdf\"");
+		edit(data, "catalog.xml", "PartNumber=\"CL-900\" Version=\"A\"", "PartNumber=\"CL-900\" Version=\"B\"");
+		refresh(screen);
+		assertEquals(View.INVISIBLE, row(screen, "CL-900").findViewById(R.id.percentagetextView).getVisibility());
+
+		row(screen, "CL-900").findViewById(R.id.downloadbookButton).performClick();
+		cancelDuring("big.pdf");
+		TextView paused = (TextView) row(screen, "CL-900").findViewById(R.id.percentagetextView);
+		assertEquals(View.VISIBLE, paused.getVisibility());
+		assertEquals("Paused \n " + ((955.0 / 1000000) / (1912.0 / 1000000)) * 100, text(paused));
 	}
 
 	@Test
