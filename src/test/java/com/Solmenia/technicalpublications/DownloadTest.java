@@ -210,10 +210,10 @@ public class DownloadTest {
 		assertTrue(sections("FM-200-1").get(0).sectionIsDownloaded);
 		assertFalse(sections("FM-200-1").get(1).sectionIsDownloaded);
 		assertFalse(book("FM-200-1").bookOnDevice);
-		TextView paused = (TextView) row(screen, "FM-200-1").findViewById(R.id.percentagetextView);
+		View pausedRow = row(screen, "FM-200-1");
+		TextView paused = (TextView) pausedRow.findViewById(R.id.percentagetextView);
 		assertEquals(View.VISIBLE, paused.getVisibility());
 		assertEquals("Paused \n " + ((965.0 / 1000000) / (1943.0 / 1000000)) * 100, text(paused));
-		View pausedRow = row(screen, "FM-200-1");
 		pausedRow.measure(View.MeasureSpec.makeMeasureSpec(list().getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		assertEquals(1, ((TextView) pausedRow.findViewById(R.id.partnumberTextView)).getLineCount());
 
