@@ -75,7 +75,7 @@ public class CollectionListAdapter extends ArrayAdapter<CollectionObject> {
         
         
         // One update reads "Update Available"; three read "3 Updates Available".
-        if (collection.collectionUpdateAvailable != null){
+        if (collection.collectionUpdateAvailable != null && numberOfUpdates > 0){
 			if ((numberOfUpdates) == 1){
 				viewHolder.collectionInfo.setText("Update Available");
 			}

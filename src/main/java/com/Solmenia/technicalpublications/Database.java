@@ -719,12 +719,11 @@ public class Database
     	{
     		//the first matching collection supplies the book type
     		coll = list.get(0);
-    		// LIKE with % on both sides matches the collection ID anywhere inside the stored
-    		// collections text. This is a substring test on that text, not a lookup in a list. For
-    		// collection "C1" the bound pattern is "%C1%".
-    		queryString = "SELECT * FROM " + DATABASE_TABLE_BOOK + " WHERE (" + KEY_BOOKCOLLECTIONS + " LIKE " + " ?)" + 
+    		// The stored collections text is a ";"-separated list. Wrapped in ";" on both sides,
+    		// it holds ";C1;" only when "C1" is one of its entries, so "C12" does not match "C1".
+    		queryString = "SELECT * FROM " + DATABASE_TABLE_BOOK + " WHERE (';' || " + KEY_BOOKCOLLECTIONS + " || ';' LIKE " + " ?)" + 
     		" AND (" + KEY_BOOKTYPE + " = ?) ;";
-    		mCursor = db.rawQuery(queryString, new String[] { "%" + collection + "%", String.valueOf(coll.collectionType) });
+    		mCursor = db.rawQuery(queryString, new String[] { "%;" + collection + ";%", String.valueOf(coll.collectionType) });
             if (mCursor != null) 
             {
                 mCursor.moveToFirst();

@@ -112,7 +112,9 @@ public class DownloadBooksListAdapter extends ArrayAdapter<BookObject> {
 		
 		if(book.bookUpdateAvailable != null){
         	viewHolder.btn_Download.setText("Update");  
-	    }	
+	    }else{
+	    	viewHolder.btn_Download.setText("Download");
+	    }
 		
 		viewHolder.btn_Download.setOnClickListener(new View.OnClickListener() {
 

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -90,7 +91,7 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
     boolean selectMultiple = false;
     /**
      * Set by the cancel button and by a failed transfer, read by DownloadFile on its worker
-     * thread, and reset by downloadBook.
+     * thread and by downloadBook, and reset by startDownload.
      */
     boolean downloadCanceled;
     
@@ -150,10 +151,10 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 		// This is the same pattern Date.toString() produces, so the value saved by the Refresh
 		// button parses back here.
 		String dateFormat = "EEE MMM d HH:mm:ss zzz yyyy";
-		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 		Calendar cal = Calendar.getInstance();
-		// Formatting and reparsing drops the milliseconds. currentDate is fixed when the screen
-		// opens, and every Refresh tap records that same time.
+		// Formatting and reparsing drops the milliseconds. currentDate is the time the screen
+		// opened until a Refresh tap records the time of that tap.
 		String defaultDate = sdf.format(cal.getTime());
 		try {
 			currentDate = sdf.parse(defaultDate);
@@ -332,6 +333,7 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 			public void onClick(View arg0) {
 				CheckForUpdatesActivity refresh = new CheckForUpdatesActivity();
 	            refresh.execute();
+	            currentDate = Calendar.getInstance().getTime();
 	            editor.putString("lastCheckDate", currentDate.toString());
 				editor.commit();
 				lbl_lastRefresh.setText("Last Refresh:"+currentDate.toString());
@@ -352,6 +354,7 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 	public void getListOfModels()
 	{
 		db.open();
+		array_collectionIDs.clear();
 		if(!models.contains("Select Model"))
 			models.add("Select Model");
 		for (BookObject book : booksToDownload)
@@ -378,6 +381,7 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 			        			}
 		        			} while(collectionsCursor.moveToNext());
 		        		}
+		        		collectionsCursor.close();
 		        	}
 		    	}
 			}
@@ -451,17 +455,17 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 	
 	/**
 	 * Builds a fresh adapter for the list. selectMultiple is passed at construction, so toggling
-	 * it needs a rebuild. An empty list leaves the current adapter in place and returns false,
-	 * which callers use to show the no-books label. A non-empty list also resets the tab colors to
-	 * all books and clears showUpdates.
+	 * it needs a rebuild. An empty list leaves the table empty and returns false, which callers
+	 * use to show the no-books label. A non-empty list also resets the tab colors to all books
+	 * and clears showUpdates.
 	 */
 	public boolean refreshTable(ArrayList<BookObject> array)
 	{
 		boolean returnValue = false;
+		DownloadBooksListAdapter adapter = new DownloadBooksListAdapter(DownloadScreen.this, R.layout.downloadbookitem, db, preferences.getString("selectedTab", "Flight").equals("Flight"), selectMultiple);
+		tbl_Books.setAdapter(adapter);
 		if(array.size() > 0)
     	{
-			DownloadBooksListAdapter adapter = new DownloadBooksListAdapter(DownloadScreen.this, R.layout.downloadbookitem, db, preferences.getString("selectedTab", "Flight").equals("Flight"), selectMultiple);
-			tbl_Books.setAdapter(adapter);
 			int collectionPos = 0;
     		while (collectionPos<array.size ()) {
     			BookObject b = array.get(collectionPos);
@@ -478,11 +482,15 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 	
 	/**
 	 * UI-thread half of a download. It reuses one ProgressDialog for the whole chain, updates its
-	 * message per file, and starts DownloadFile. downloadCanceled is reset here so an earlier
-	 * cancel or failure does not stop the new transfer.
+	 * message per file, and starts DownloadFile. A cancel tapped while the file's URL was being
+	 * fetched stops the chain here.
 	 */
 	public boolean downloadBook(String _url, String _path, String _filename, boolean isSupport) {
-		downloadCanceled = false;
+		if(downloadCanceled)
+		{
+			refreshTable(booksToDownload);
+			return false;
+		}
 		if(mProgressDialog == null)
 			mProgressDialog = new ProgressDialog(DownloadScreen.this);
 		if(isSupport)
@@ -716,6 +724,8 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 	public String startDownload(BookObject _bookToDownload) {
 		String returnString = null;
 		currentBookDownloading = _bookToDownload;
+		// An earlier cancel or failure does not stop this download.
+		downloadCanceled = false;
 		db.open();
 		
 		if(currentBookDownloading.bookUpdateAvailable != null)
@@ -731,19 +741,23 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 			// From here on currentBookDownloading is the temp copy, which is also what
 			// finishedDownload resumes with.
 			currentBookDownloading = getBookFromCursor(bookWithUpdate); //get the updated book object.
+			bookWithUpdate.close();
     		//get the section to download.
     		Cursor sectionsToDownload = db.getSectionFromBook(currentBookDownloading.bookPartNumber);
         	returnString = getSectionNameToDownload(sectionsToDownload);
+        	sectionsToDownload.close();
 		}
 		else
 		{
 			Cursor sectionsToDownload = db.getSectionFromBook(currentBookDownloading.bookPartNumber);
         	returnString = getSectionNameToDownload(sectionsToDownload);
+        	sectionsToDownload.close();
 		}
 		
 	  	// Support files are looked up by the part number passed in, not by the temp copy's.
 	  	Cursor filesC = db.getSupportFileFromBook(_bookToDownload.bookPartNumber);
 	  	array_Supportingfiles = ServerRequests.getSupportFiles(filesC);
+	  	filesC.close();
 	  	db.close();
 	  	
   		if(returnString == null)
@@ -1192,6 +1206,7 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 		                    db.updateCollection(""+item_id, newCollection);
 		                } while (c.moveToNext()); //move to next line
 		        	}
+		        	c.close();
 		        }
 			}
 			db.close();
@@ -1217,6 +1232,7 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
                     db.updateSupportFile(""+rowid, newSupport);
                 } while (c.moveToNext()); //move to next line
            }
+           c.close();
         }
         db.close();
 	}
@@ -1245,6 +1261,7 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
                     db.updateSection(""+rowid, newSection);
                 } while (sect.moveToNext()); //move to next line
            }
+           sect.close();
         }
         db.close();
 	}
@@ -1288,6 +1305,7 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
                     db.updateBook(""+item_id, newBook);
                 } while (c.moveToNext()); //move to next line
            }
+           c.close();
         }
         db.close();
 	}

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -444,7 +445,7 @@ public class MainActivity extends Activity {
  		Date currentDate = null;
  		// The saved value is written with Date.toString in the sync branch below, and this pattern
  		// follows that layout. A single "d" also reads two-digit days.
- 		SimpleDateFormat dateParser = new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy");
+ 		SimpleDateFormat dateParser = new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy", Locale.US);
 		// "null" is the literal default used as the no-saved-date marker; it is compared as a
 		// string, never as a Java null.
 		String savedvariable = preferences.getString("lastCheckDate", "null");
@@ -529,6 +530,7 @@ public class MainActivity extends Activity {
 					//Move user to login screen
 					Intent i = new Intent(MainActivity.this,LoginScreen.class);
 					startActivity(i);
+					finish();
 				}
 			});
 			
@@ -690,9 +692,8 @@ public class MainActivity extends Activity {
 	
 	public static boolean concatPDFFiles(List<String> listOfFiles, String outputfilepath)  
             throws FileNotFoundException, DocumentException {  
-          // Success is judged only by a non-empty output file, not by exceptions. An IOException
-          // on one input ends the loop, yet close() still writes the files copied so far and the
-          // result can be true.
+          // An IOException on one input ends the loop and gives false, though close() still
+          // writes the files copied so far. Otherwise success is judged by a non-empty output file.
           boolean fileCreated = false;
 		PdfCopyFields copy = null;  
 		try {
@@ -708,6 +709,7 @@ public class MainActivity extends Activity {
 			}
 		} catch (IOException ex) {
 			System.out.println(ex.getMessage());
+			return false;
 		} finally {
 			copy.close();
 		}  

@@ -92,6 +92,7 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
         
         // Only books flagged as on device are kept.
         array_Books = getBooks(c);
+        if (c != null) c.close();
         
         tbl_Books = (ListView)findViewById(R.id.downloadedBooksListView);
         tbl_Sections = (ListView)findViewById(R.id.downloadedSectionsListView);
@@ -140,6 +141,8 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
             
             Cursor suppFilesCursor = db.getSupportFileFromBook(array_Books.get(0).bookPartNumber);
             array_Supportfiles = ServerRequests.getSupportFiles(suppFilesCursor);
+            sectc.close();
+            suppFilesCursor.close();
             
             if(array_Supportfiles.size() > 0) {
             	
@@ -189,6 +192,8 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
 	            Cursor suppFilesCursor = db.getSupportFileFromBook(array_Books.get(position).bookPartNumber);
 	            
 	            array_Supportfiles = ServerRequests.getSupportFiles(suppFilesCursor);
+	            c.close();
+	            suppFilesCursor.close();
 	            
 	            if(array_Supportfiles.size() > 0) {
 	            	
@@ -1023,6 +1028,7 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
                 	if(book.bookOnDevice) {
                 		sCursor = db.getSectionFromBook(book.bookPartNumber);
                 		resetSections(sCursor);
+                		sCursor.close();
                 	}
                 	
                 	deleteFiles(book);
@@ -1030,14 +1036,14 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
                 }
 
                 getBooks(bCursor,true);
+                bCursor.close();
 	            db.close();
                
 
 	        } catch (Exception e) {
 	        	// Any failure ends the work at that point, and the message is reported in
-	        	// onPostExecute on the UI thread. An exception without a message leaves error
-	        	// null, so no dialog is shown.
-	        	error = e.getMessage();
+	        	// onPostExecute on the UI thread, also for an exception without a message.
+	        	error = e.getMessage() != null ? e.getMessage() : e.toString();
 	            
 	        }
 	        return null;
@@ -1074,6 +1080,7 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
             db.close();
             
             array_Books = getBooks(c);
+            if (c != null) c.close();
 	        
 	        refreshBooksList(true);
 	        
@@ -1090,6 +1097,7 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
 	        	
 	        	Cursor collectioncursor = db.getCollectionsOnDevice();
 		        getBooksFromCollectionsOnDevice(collectioncursor);
+		        collectioncursor.close();
 	            
 	            db.close();
 	            

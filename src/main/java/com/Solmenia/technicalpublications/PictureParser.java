@@ -76,18 +76,20 @@ public class PictureParser extends DefaultHandler {
 	public boolean parsePicture(String binaryData) {
         boolean saved = false;
         File location = new File(fileLocation);
-		byte[] bytes = Base64.decode(binaryData, Base64.DEFAULT);
         try {
-            // Undecodable bytes give a null bitmap, so compress throws; the catch logs it and
-            // false is returned.
+            // An empty result or text that is not Base64 throws here. Undecodable bytes give a
+            // null bitmap, so compress throws; the catch logs it, removes the file it began and
+            // false is returned, so the icon is asked for again later.
+            byte[] bytes = Base64.decode(binaryData, Base64.DEFAULT);
             Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            FileOutputStream out = new FileOutputStream(location);
-            // PNG is lossless, so the quality value 100 has no effect.
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(location)) {
+                // PNG is lossless, so the quality value 100 has no effect.
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             saved = true;
         } catch (Exception e) {
         	Log.v("aLog","Failed converting data to bitmap... " + e);
+        	location.delete();
         }
         return saved;
 	}

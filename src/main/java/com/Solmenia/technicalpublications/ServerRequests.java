@@ -268,6 +268,9 @@ public class ServerRequests {
                 }
             } while (sectionRetrieved.moveToNext());
         }
+        if (sectionRetrieved != null) {
+            sectionRetrieved.close();
+        }
         db.close();
         return sizecount;
     }

@@ -302,6 +302,7 @@ public class SettingsScreen extends Activity {
                                 // files are deleted for every book in the collection.
                                 Cursor sCursor = db.getSectionFromBook(book.bookPartNumber);
                                 resetSections(sCursor);
+                                sCursor.close();
                             }
 
                             // delete files from book
@@ -309,14 +310,17 @@ public class SettingsScreen extends Activity {
                         }
                         // Mark the collection's books as no longer on the device
                         getBooks(bCursor, true);
+                        bCursor.close();
 
                     }
                 }
                 // Marks every collection row not on the device, including those skipped above.
                 getCollections(c, true);
+                c.close();
                 db.close();
             } catch(Exception e) {
-                error = e.getMessage();
+                // An exception without a message is still reported as an error.
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return null;
         }
@@ -348,6 +352,7 @@ public class SettingsScreen extends Activity {
                     size+= b.bookSize;
                 }
 
+                c.close();
                 db.close();
 
                 txt_MB.setText(round(size/1000000, 2, 4) + " MB");

@@ -3,10 +3,12 @@ package com.Solmenia.technicalpublications;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import org.xml.sax.Attributes;
@@ -89,15 +91,17 @@ public class XMLParser extends DefaultHandler {
 		if (localName.equals("Collection")) {
 			
 			// In the shown code checkCollection only returns 1 or 2. For an existing collection it
-			// updates the row and then deletes it, and the row is inserted again with feed values
-			// when the Collection element ends.
+			// updates the row, deletes it and hands it on as _collection, and the row is inserted
+			// again with the feed values and its stored fields when the Collection element ends.
 			int value = checkCollection(atts.getValue("CollectionID"), atts.getValue("Line1Title"), atts.getValue("Line2Title"), atts.getValue("Icon"), atts.getValue("IconDate"), atts.getValue("CollectionType"));
 			
 			//1 or 2 means the collection gets inserted
 			if (value == 1 || value == 2) {
 				
 				_inCollection = true;
-				_collection = new CollectionObject();
+				if (_collection == null) {
+					_collection = new CollectionObject();
+				}
 				
 				_collection.collectionIcon 					= atts.getValue("Icon");
 				_collection.collectionIconDate 				= atts.getValue("IconDate");
@@ -403,7 +407,7 @@ public class XMLParser extends DefaultHandler {
 				array_IconImages.add(_collectionIcon);
 				
 				//check to see if pictures need updated
-				if (!newCollection.collectionIcon.equals(_collectionIcon) || !newCollection.collectionIconDate.equals(_collectionIconDate)) {
+				if (!TextUtils.equals(newCollection.collectionIcon, _collectionIcon) || !TextUtils.equals(newCollection.collectionIconDate, _collectionIconDate)) {
 					Log.v("aLog", "Aircraft Image needs updated... " + newCollection.collectionLine2);
 					
 					deletePictureFromFolder(newCollection.collectionIcon, _collectionIcon);
@@ -419,6 +423,7 @@ public class XMLParser extends DefaultHandler {
 				
 				//remove the existing collection entry
 				db.deleteCollection(newCollection);
+				_collection = newCollection;
 				
 				//return value - 2 means it exists on the device
 				if (newCollection.collectionOnDevice) {
@@ -482,7 +487,7 @@ public class XMLParser extends DefaultHandler {
 				if (_collection != null) {
 					if (newBook.bookCollections != null) {
 						if (newBook.bookCollections.length() > 0) {
-							if (!newBook.bookCollections.contains(_collection.collectionID)) { 
+							if (!Arrays.asList(newBook.bookCollections.split(";")).contains(_collection.collectionID)) { 
 								newBook.bookCollections += ";" + _collection.collectionID; 
 							}
 						} else { newBook.bookCollections = _collection.collectionID; }
@@ -490,7 +495,7 @@ public class XMLParser extends DefaultHandler {
 				}
 					
 				//a book on the device marks the collection as on the device
-				if (newBook.bookOnDevice) {
+				if (newBook.bookOnDevice && _collection != null) {
 					_collection.collectionOnDevice = true;
 				}
 				
@@ -858,11 +863,11 @@ public class XMLParser extends DefaultHandler {
 			String installedImages[] = path.list();
 			
 			for (int a=0; a<installedImages.length; a++) {
-				// Each file name is matched against the picture name, both as given and with
+				// Each file name is compared with the picture name, both as given and with
 				// ".png" appended.
-				if (installedImages[a].matches(_picture)) {
+				if (installedImages[a].equals(_picture)) {
 					new File(path,installedImages[a]).delete();
-				} else if ( installedImages[a].matches(_picture + ".png")) {
+				} else if ( installedImages[a].equals(_picture + ".png")) {
 					new File(path,installedImages[a]).delete();
 				}
 			}

@@ -31,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +132,15 @@ public class DownloadTest {
 		refresh(screen);
 		assertEquals("Last Refresh:" + screen.currentDate, text((TextView) screen.findViewById(R.id.lastrefreshTextView)));
 		assertEquals(screen.currentDate.toString(), preferences().getString("lastCheckDate", null));
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			DownloadScreen again = openDownloadScreen(3);
+			assertEquals("Last Refresh:" + preferences().getString("lastCheckDate", null), text((TextView) again.findViewById(R.id.lastrefreshTextView)));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -226,6 +236,20 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void cancelBetweenTwoFilesStopsTheChain() {
+		row(screen, "CL-900").findViewById(R.id.downloadbookButton).performClick();
+		// the first file is in and the second file's address is being asked for
+		waitFor(() -> screen.numCurrentSection == 2);
+		ListAdapter before = list().getAdapter();
+		screen.mProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> list().getAdapter() != before);
+		assertFalse(screen.mProgressDialog.isShowing());
+		assertTrue(sections("CL-900").get(0).sectionIsDownloaded);
+		assertFalse(sections("CL-900").get(1).sectionIsDownloaded);
+		assertFalse(new File(books(), "CL-900/cl900-landing.pdf").exists());
+	}
+
+	@Test
 	public void anUpdateReplacesTheOldBook() throws Exception {
 		download("FM-100-1");
 		edit(data, "catalog.xml", "PartNumber=\"FM-100-1\" Version=\"A\"", "PartNumber=\"FM-100-1\" Version=\"B\"");
@@ -234,6 +258,8 @@ public class DownloadTest {
 		refresh(screen);
 		refresh(screen);
 		assertEquals("Update", text((Button) row(screen, "FM-100-1").findViewById(R.id.downloadbookButton)));
+		View recycled = list().getAdapter().getView(listed().indexOf("CL-900"), row(screen, "FM-100-1"), list());
+		assertEquals("Download", text((Button) recycled.findViewById(R.id.downloadbookButton)));
 		click(R.id.updatesButton);
 		assertEquals(List.of("FM-100-1"), listed());
 		assertEquals(Color.parseColor("#6c6c6c"), background(R.id.updatesButton));

@@ -218,6 +218,7 @@ public class ScreensTest {
 	@Test
 	public void installedBooksOpenSectionsAndSupportFilesAndCountViews() throws IOException {
 		installed("C1", "Flight", null, false, "B1", "B2");
+		installed("C12", "Flight", null, false, "B3");
 		PDFViewerScreen screen = viewer("C1");
 		ListView booksList = (ListView) screen.findViewById(R.id.downloadedBooksListView);
 		ListView sectionsList = (ListView) screen.findViewById(R.id.downloadedSectionsListView);

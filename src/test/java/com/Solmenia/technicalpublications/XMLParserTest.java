@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.Environment;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -122,5 +125,51 @@ public class XMLParserTest {
 		sync("Flight", collection("C1", "Flight", book("B1", "1", "Flight")));
 		assertNull(TestSupport.collection("C1").collectionSubscriptionExpired);
 		assertFalse(TestSupport.book("B1").bookSubscriptionExpired);
+	}
+
+	@Test
+	public void booksAndCollectionsKeepTheirLinksAndStoredFields() throws Exception {
+		sync("Flight", collection("C12", "Flight", book("B1", "1", "Flight")) + collection("C1", "Flight", book("B1", "1", "Flight")));
+		assertEquals("C12;C1", TestSupport.book("B1").bookCollections);
+
+		Database db = new Database(MyApplication.getAppContext());
+		db.open();
+		Cursor c = db.getCollectionsForID("C1");
+		CollectionObject stored = ServerRequests.getCollections(c).get(0);
+		stored.collectionBookSelected = "B1";
+		stored.collectionPDFSelected = "B1-2.pdf";
+		stored.collectionPageSelected = 4;
+		c.moveToFirst();
+		db.updateCollection("" + c.getInt(c.getColumnIndex("_id")), stored);
+		c.close();
+		db.close();
+		sync("Flight", collection("C1", "Flight", book("B1", "1", "Flight")));
+		assertEquals("B1", TestSupport.collection("C1").collectionBookSelected);
+		assertEquals("B1-2.pdf", TestSupport.collection("C1").collectionPDFSelected);
+		assertEquals(4, TestSupport.collection("C1").collectionPageSelected);
+
+		// a book on the device listed outside any collection
+		onDevice("B1", "C1");
+		sync("Flight", book("B1", "1", "Flight"));
+		assertTrue(TestSupport.book("B1").bookOnDevice);
+		assertFalse(TestSupport.book("B1").bookSubscriptionExpired);
+		assertEquals("Expired", TestSupport.collection("C1").collectionSubscriptionExpired);
+	}
+
+	@Test
+	public void aNewIconOrIconDateReplacesTheStoredIcon() throws Exception {
+		String noIcon = "<Collection CollectionID=\"C1\" Line1Title=\"Model\" Line2Title=\"C1\" CollectionType=\"Flight\"/>";
+		sync("Flight", noIcon);
+		File icon = new File(Environment.getExternalStorageDirectory(), "AircraftImages/k(2).png");
+		icon.getParentFile().mkdirs();
+		Files.write(icon.toPath(), new byte[1]);
+
+		sync("Flight", noIcon.replace("/>", " Icon=\"k(2).png\" IconDate=\"1\"/>"));
+		assertEquals("k(2).png", TestSupport.collection("C1").collectionIcon);
+		assertTrue(icon.exists());
+
+		sync("Flight", noIcon.replace("/>", " Icon=\"k(2).png\" IconDate=\"2\"/>"));
+		assertEquals("2", TestSupport.collection("C1").collectionIconDate);
+		assertFalse(icon.exists());
 	}
 }
