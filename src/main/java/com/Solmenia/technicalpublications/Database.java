@@ -298,11 +298,10 @@ public class Database
     	
     	// When the file already exists, it is opened directly by path and the helper is bypassed,
     	// so onCreate and onUpgrade never run on this branch. Only a missing file goes through
-    	// getWritableDatabase and gets its tables from onCreate. Flag value 0 is the same as
-    	// OPEN_READWRITE.
+    	// getWritableDatabase and gets its tables from onCreate.
     	if (DBHelper.checkDataBase())
     	{
-    		db = SQLiteDatabase.openDatabase(myPath, null, 0);
+    		db = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
     	}
     	else
     	{

@@ -18,6 +18,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -42,7 +43,7 @@ public class ServerRequests {
      * Returns false when there is no active network, since getActiveNetworkInfo then yields null.
      */
     public static boolean isInternetAvailable(Context c) {
-        ConnectivityManager cm = (ConnectivityManager) c.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         boolean isConnected = networkInfo != null && networkInfo.isConnected();
         return isConnected;
@@ -56,8 +57,7 @@ public class ServerRequests {
         String[] valueArray = null;
         try {
             SoapObject Request = new SoapObject(NAMESPACE, "GetWebServiceURL");
-            // 110 selects SOAP 1.1 in ksoap2.
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(Request);
             HttpTransportSE transport = new HttpTransportSE(URL);
@@ -90,7 +90,7 @@ public class ServerRequests {
         SoapObject Request = new SoapObject(NAMESPACE, "LogBookViews");
         Request.addProperty("Username", userName);
         Request.addProperty("TrafficString", viewInfoSent);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(Request);
         HttpTransportSE transport = new HttpTransportSE(URL);
@@ -114,7 +114,7 @@ public class ServerRequests {
         Request.addProperty("DeviceModel", Build.MODEL);
         Request.addProperty("DeviceOSVersion", Build.VERSION.RELEASE);
         Request.addProperty("AppVersion", version);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(Request);
         HttpTransportSE transport = new HttpTransportSE(URL);
@@ -153,7 +153,7 @@ public class ServerRequests {
         Request.addProperty("CustomerID", guid);
         Request.addProperty("ManualType", selectedTab);
         Request.addProperty("Username", Username);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(Request);
         // The 90000 ms (90 s) timeout is longer than the one the other calls use.
@@ -213,7 +213,7 @@ public class ServerRequests {
             if (!attachmentFile.exists() && isInsideFolder(f, attachmentFile)) {
                 SoapObject Request = new SoapObject(NAMESPACE, "GetIconImage");
                 Request.addProperty("Filename", aircraftImage);
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(Request);
                 HttpTransportSE transport = new HttpTransportSE(URL);

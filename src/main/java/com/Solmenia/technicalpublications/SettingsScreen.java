@@ -132,7 +132,7 @@ public class SettingsScreen extends Activity {
 
         db.close();
         // Convert bytes to MB
-        txt_MB.setText(round(size/1000000, 2, 4) + " MB");
+        txt_MB.setText(round(size/1000000, 2, BigDecimal.ROUND_HALF_UP) + " MB");
 
         // Delete all books that are on the device
         btn_DeleteAll.setOnClickListener(new View.OnClickListener() {
@@ -355,7 +355,7 @@ public class SettingsScreen extends Activity {
                 c.close();
                 db.close();
 
-                txt_MB.setText(round(size/1000000, 2, 4) + " MB");
+                txt_MB.setText(round(size/1000000, 2, BigDecimal.ROUND_HALF_UP) + " MB");
 
 
             } else {
@@ -412,7 +412,7 @@ public class SettingsScreen extends Activity {
 
 
     /**
-     * Rounds to precision decimal places using an int rounding mode; 4 is
+     * Rounds to precision decimal places using an int rounding mode such as
      * BigDecimal.ROUND_HALF_UP. For example, 2.345678 with precision 2 gives 2.35.
      */
     public static double round(double unrounded, int precision, int roundingMode)
