@@ -189,7 +189,6 @@ public class DownloadBooksListAdapter extends ArrayAdapter<BookObject> {
 			viewHolder.txt_RevisionDate = (TextView) workingView.findViewById(R.id.revdateTextView);
 			viewHolder.txt_Size = (TextView) workingView.findViewById(R.id.sizetextView);
 			viewHolder.txt_Description = (TextView) workingView.findViewById(R.id.descriptionTextView);
-			viewHolder.txt_Description = (TextView) workingView.findViewById(R.id.descriptionTextView);
 			viewHolder.txt_Percentage = (TextView) workingView.findViewById(R.id.percentagetextView);
 			viewHolder.check_Select = (CheckBox) workingView.findViewById(R.id.checkboxSelect);
 			viewHolder.btn_Download = (Button) workingView.findViewById(R.id.downloadbookButton);

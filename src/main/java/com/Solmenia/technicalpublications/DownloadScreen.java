@@ -117,8 +117,8 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 			showUpdates = false;
         
 		lbl_bookinfo = (TextView) findViewById(R.id.infobooksTextView);
-		View backgroundView = (View) findViewById(R.id.backgroundView);
-		View topView = (View) findViewById(R.id.topDark);
+		View backgroundView = findViewById(R.id.backgroundView);
+		View topView = findViewById(R.id.topDark);
 	    TextView lbl_lastRefresh = (TextView) findViewById(R.id.lastrefreshTextView);
 	    // The text "null" is the nothing-stored marker tested below.
 	    final String lastrefresh = preferences.getString("lastCheckDate", "null");

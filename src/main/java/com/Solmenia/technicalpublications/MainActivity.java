@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -101,9 +100,6 @@ public class MainActivity extends Activity {
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-		//Images folder path (not used further)
-		final String aircraftImages = Environment.getExternalStorageDirectory().toString() + "/AircraftImages/";
-		
 		super.onCreate(savedInstanceState);
 		
 		//Hide title bar
@@ -124,7 +120,7 @@ public class MainActivity extends Activity {
 		lbl_Download = (TextView) findViewById(R.id.downloadTextView);
 		final Button btn_Flight = (Button) findViewById(R.id.flightButton);
 		final Button btn_IML = (Button) findViewById(R.id.imlButton);
-		final View backgroundView = (View) findViewById(R.id.imlBackgroundView);
+		final View backgroundView = findViewById(R.id.imlBackgroundView);
 		scrollView = (ScrollView) findViewById(R.id.mainScrollView);
 		final ImageView lightTop = (ImageView) findViewById(R.id.lightTop);
 		final ImageView lightBottom = (ImageView) findViewById(R.id.lightBottom);

@@ -477,9 +477,7 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
 	    	
 	    	for(i=0;i < trafficItems.size(); i++) {
 	    		
-	    		TrafficObject tempTraff = new TrafficObject();
-	    		
-	    		tempTraff = trafficItems.get(i);
+	    		TrafficObject tempTraff = trafficItems.get(i);
 	    		
 	    		editor.putString("traffic_position"+i, tempTraff.trafficPartNumber + "," + tempTraff.trafficNumberOfViews);
 	    		

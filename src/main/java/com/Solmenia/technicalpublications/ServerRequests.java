@@ -45,8 +45,7 @@ public class ServerRequests {
     public static boolean isInternetAvailable(Context c) {
         ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        boolean isConnected = networkInfo != null && networkInfo.isConnected();
-        return isConnected;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     /**
@@ -66,7 +65,7 @@ public class ServerRequests {
             transport.debug = true;
             // The SOAP action is NAMESPACE with the method name appended directly, so NAMESPACE
             // must already end with the separator the service expects.
-            transport.call(String.valueOf(NAMESPACE) + "GetWebServiceURL", envelope);
+            transport.call(NAMESPACE + "GetWebServiceURL", envelope);
             System.out.println(transport.responseDump);
             if (transport.requestDump != null) {
                 String web = transport.responseDump;
@@ -96,7 +95,7 @@ public class ServerRequests {
         HttpTransportSE transport = new HttpTransportSE(URL);
         transport.debug = true;
         try {
-            transport.call(String.valueOf(NAMESPACE) + "LogBookViews", envelope);
+            transport.call(NAMESPACE + "LogBookViews", envelope);
         } catch (Exception e) {
             Log.v("aLog", "Failed " + e);
             e.printStackTrace();
@@ -121,7 +120,7 @@ public class ServerRequests {
         transport.debug = true;
         String response = null;
         try {
-            transport.call(String.valueOf(NAMESPACE) + "LoginWithVersion", envelope);
+            transport.call(NAMESPACE + "LoginWithVersion", envelope);
             if (transport.responseDump != null) {
                 // A fault response stores nothing, so any GUID saved earlier stays in place.
                 if (transport.responseDump.contains("faultstring")) {
@@ -160,7 +159,7 @@ public class ServerRequests {
         HttpTransportSE transport = new HttpTransportSE(URL, 90000);
         transport.debug = true;
         try {
-            transport.call(String.valueOf(NAMESPACE) + "GetActiveSubscriptionsByCustomerIdAndManualType", envelope);
+            transport.call(NAMESPACE + "GetActiveSubscriptionsByCustomerIdAndManualType", envelope);
             System.out.println(transport.responseDump);
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);
@@ -195,7 +194,7 @@ public class ServerRequests {
      */
     public static void startImageDownload(String aircraftImage) {
         String path = Environment.getExternalStorageDirectory().toString();
-        String folderPath = String.valueOf(path) + "/AircraftImages/";
+        String folderPath = path + "/AircraftImages/";
         if (aircraftImage != null) {
             File f = new File(folderPath);
             if (!f.exists()) {
@@ -205,9 +204,9 @@ public class ServerRequests {
                 }
                 // Only when the folder had to be created is the path switched to the folder's
                 // absolute form.
-                folderPath = String.valueOf(f.getAbsolutePath()) + File.separator;
+                folderPath = f.getAbsolutePath() + File.separator;
             }
-            File attachmentFile = new File(String.valueOf(folderPath) + aircraftImage);
+            File attachmentFile = new File(folderPath + aircraftImage);
             // Names that resolve outside the folder, such as "../x.png", fail the canonical check
             // and are never requested or written.
             if (!attachmentFile.exists() && isInsideFolder(f, attachmentFile)) {
@@ -219,14 +218,14 @@ public class ServerRequests {
                 HttpTransportSE transport = new HttpTransportSE(URL);
                 transport.debug = true;
                 try {
-                    transport.call(String.valueOf(NAMESPACE) + "GetIconImage", envelope);
+                    transport.call(NAMESPACE + "GetIconImage", envelope);
                     SAXParserFactory spf = SAXParserFactory.newInstance();
                     spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
                     // external entities resolve to nothing
                     xr.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-                    PictureParser xmlHandler = new PictureParser(String.valueOf(folderPath) + aircraftImage);
+                    PictureParser xmlHandler = new PictureParser(folderPath + aircraftImage);
                     xr.setContentHandler(xmlHandler);
                     InputSource source = new InputSource(new StringReader(transport.responseDump));
                     xr.parse(source);

@@ -44,7 +44,7 @@ public class SettingsScreen extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.settings_screen);
-        preferences = PreferenceManager.getDefaultSharedPreferences((this));
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // One editor serves the whole screen; every listener writes through it and commits at
         // once.
         editor = preferences.edit();
@@ -121,10 +121,9 @@ public class SettingsScreen extends Activity {
         Database db = new Database(this);
         db.open();
         // Get books on device size
-        ArrayList<BookObject> list = new ArrayList<BookObject>();
         // Sums bookSize over rows with bookOnDevice = 1 and shows it in MB with two decimals. For
         // example, 2,345,678 becomes "2.35 MB", and no rows give "0.0 MB".
-        list = ServerRequests.getBooks(db.getBooksWithQuery("SELECT * FROM Book WHERE bookOnDevice = 1"));
+        ArrayList<BookObject> list = ServerRequests.getBooks(db.getBooksWithQuery("SELECT * FROM Book WHERE bookOnDevice = 1"));
         double size = 0;
         for (BookObject b : list) {
             size+=b.bookSize;
@@ -345,8 +344,7 @@ public class SettingsScreen extends Activity {
                 // deletion.
                 db.open();
                 Cursor c = db.getBooksWithQuery("SELECT * FROM Book WHERE bookOnDevice = 1");
-                ArrayList<BookObject> booksInstalled = new ArrayList<BookObject>();
-                booksInstalled = ServerRequests.getBooks(c);
+                ArrayList<BookObject> booksInstalled = ServerRequests.getBooks(c);
                 double size = 0;
                 for (BookObject b : booksInstalled) {
                     size+= b.bookSize;
@@ -455,7 +453,7 @@ public class SettingsScreen extends Activity {
                     // Only the on-device flag changes; every other column is written back as read.
                     // The row is addressed by _id, read as an int and passed as a decimal string.
                     newCollection.collectionOnDevice = false;
-                    long _rowIndex = (long) c.getInt(c.getColumnIndex("_id"));
+                    long _rowIndex = c.getInt(c.getColumnIndex("_id"));
                     // Update db
                     db.updateCollection("" + _rowIndex, newCollection);
                 } else {
