@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class CollectionListAdapter extends ArrayAdapter<CollectionObject> {
 
-	private final int newsItemLayoutResource;
+	private final int rowLayoutResource;
 	/**
 	 * The icon file is looked up by appending collectionIcon to this folder on external storage.
 	 */
@@ -31,9 +31,9 @@ public class CollectionListAdapter extends ArrayAdapter<CollectionObject> {
 	String _selectedtab = null;
 	int numberOfUpdates = 0;
 	
-	public CollectionListAdapter( Context context, int newsItemLayoutResource,String _tab) {
+	public CollectionListAdapter( Context context, int rowLayoutResource,String _tab) {
 		super(context,0);
-		this.newsItemLayoutResource = newsItemLayoutResource;
+		this.rowLayoutResource = rowLayoutResource;
 		_selectedtab = _tab;
 	}
 
@@ -100,7 +100,7 @@ public class CollectionListAdapter extends ArrayAdapter<CollectionObject> {
 		View workingView = null;
 		if(convertView == null){
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
-			workingView = inflater.inflate(newsItemLayoutResource, null);
+			workingView = inflater.inflate(rowLayoutResource, null);
 		}else{
 			workingView =  convertView;
 		}

@@ -23,7 +23,7 @@ public class DownloadBooksListAdapter extends ArrayAdapter<BookObject> {
 
 	private Context mContext ;
 	boolean isFlight;
-	private final int newsItemLayoutResource;
+	private final int rowLayoutResource;
 	
 	String iconImageLocation = "";
 	
@@ -34,9 +34,9 @@ public class DownloadBooksListAdapter extends ArrayAdapter<BookObject> {
 	ArrayList<BookObject> queue = new ArrayList<BookObject>();
 	
 	
-	public DownloadBooksListAdapter(Context context, int newsItemLayoutResource, Database db, boolean _flight, boolean _multiple) {
+	public DownloadBooksListAdapter(Context context, int rowLayoutResource, Database db, boolean _flight, boolean _multiple) {
 		super(context,0);
-		this.newsItemLayoutResource = newsItemLayoutResource;
+		this.rowLayoutResource = rowLayoutResource;
 		isFlight = _flight;
 		mContext = context;
 		selectMultiple = _multiple;
@@ -173,7 +173,7 @@ public class DownloadBooksListAdapter extends ArrayAdapter<BookObject> {
 		View workingView = null;
 		if(convertView == null){
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
-			workingView = inflater.inflate(newsItemLayoutResource, null);
+			workingView = inflater.inflate(rowLayoutResource, null);
 		}else{
 			workingView =  convertView;
 		}

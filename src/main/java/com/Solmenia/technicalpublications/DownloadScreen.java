@@ -466,11 +466,11 @@ public class DownloadScreen extends Activity implements DialogInterface.OnClickL
 		tbl_Books.setAdapter(adapter);
 		if(array.size() > 0)
     	{
-			int collectionPos = 0;
-    		while (collectionPos<array.size ()) {
-    			BookObject b = array.get(collectionPos);
+			int bookPos = 0;
+    		while (bookPos<array.size ()) {
+    			BookObject b = array.get(bookPos);
     			adapter.add(b);
-    			collectionPos++;
+    			bookPos++;
     		}
     		showUpdates = false;
     		btn_AllBooks.setBackgroundColor(Color.parseColor("#6c6c6c"));

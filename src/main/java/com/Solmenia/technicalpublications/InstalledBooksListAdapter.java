@@ -17,7 +17,7 @@ import java.math.BigDecimal;
  */
 public class InstalledBooksListAdapter extends ArrayAdapter<BookObject> {
 	
-	private final int newsItemLayoutResource;
+	private final int rowLayoutResource;
 	private boolean editBooks = false;
 	
 	private Context mContext = null;
@@ -29,14 +29,14 @@ public class InstalledBooksListAdapter extends ArrayAdapter<BookObject> {
 		super(null,0);
 		editBooks = false;
 		this.mContext = null;
-		this.newsItemLayoutResource = 1;
+		this.rowLayoutResource = 1;
 	}
 	
-	public InstalledBooksListAdapter(Context context, int newsItemLayoutResource, boolean edit) {
+	public InstalledBooksListAdapter(Context context, int rowLayoutResource, boolean edit) {
 		super(context,0);
 		editBooks = edit;
 		this.mContext = context;
-		this.newsItemLayoutResource = newsItemLayoutResource;
+		this.rowLayoutResource = rowLayoutResource;
 
 	}
 
@@ -107,7 +107,7 @@ public class InstalledBooksListAdapter extends ArrayAdapter<BookObject> {
 		
 		if(convertView == null){
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			workingView = inflater.inflate(newsItemLayoutResource, null);
+			workingView = inflater.inflate(rowLayoutResource, null);
 		}else{
 			workingView =  convertView;
 		}

@@ -327,8 +327,8 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
             
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
             
-            for (int collectionPos = 0; collectionPos < this.array_Supportfiles.size(); collectionPos++) {
-                adapter.add(array_Supportfiles.get(collectionPos).supportfileName);
+            for (int supportfilePos = 0; supportfilePos < this.array_Supportfiles.size(); supportfilePos++) {
+                adapter.add(array_Supportfiles.get(supportfilePos).supportfileName);
                 
             }
             
@@ -402,7 +402,7 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
-				DeleteAll deleteBook = new DeleteAll();
+				DeleteBook deleteBook = new DeleteBook();
 				 
                 deleteBook._bookPartNum = book.bookPartNumber;
                  
@@ -544,8 +544,8 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
 
 			InstalledBooksListAdapter adapter = new InstalledBooksListAdapter(this, R.layout.installedbookitem, editBooks);
 	        
-	        for (int collectionPos = 0; collectionPos < this.array_Books.size(); collectionPos++) {
-	            adapter.add(array_Books.get(collectionPos));
+	        for (int bookPos = 0; bookPos < this.array_Books.size(); bookPos++) {
+	            adapter.add(array_Books.get(bookPos));
 	            
 	        }
 	        
@@ -556,8 +556,8 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
         	
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
             
-            for (int collectionPos = 0; collectionPos < this.array_Sections.size(); collectionPos++) {
-                adapter.add(array_Sections.get(collectionPos).sectionDescription);
+            for (int sectionPos = 0; sectionPos < this.array_Sections.size(); sectionPos++) {
+                adapter.add(array_Sections.get(sectionPos).sectionDescription);
                 
             }
             
@@ -581,7 +581,7 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
 	                do {
 	                    int _bookIndex = c.getInt(c.getColumnIndex("bookIndex"));
 	                    String _bookLongDescription = c.getString(c.getColumnIndex("bookLongDescription"));
-	                    int _bookDownloadProgress = c.getInt(c.getColumnIndex("bookOnDevice"));
+	                    int _bookOnDevice = c.getInt(c.getColumnIndex("bookOnDevice"));
 	                    String _bookPartNumber = c.getString(c.getColumnIndex("bookPartNumber"));
 	                    int _bookRefreshDate = c.getInt(c.getColumnIndex("bookRefreshDate"));
 	                    String _bookRevDateNum = c.getString(c.getColumnIndex("bookRevDateNum"));
@@ -604,7 +604,7 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
 	                    
 	                    BookObject newBook = new BookObject(_bookIndex,
 	                    		_bookLongDescription,
-	                    		_bookDownloadProgress > 0 ? true : false,
+	                    		_bookOnDevice > 0 ? true : false,
 	                    		_bookPartNumber,
 	                    		_bookRefreshDate,
 	                    		_bookRevDateNum,
@@ -866,7 +866,7 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
 	                do {
 	                    int _bookIndex = c.getInt(c.getColumnIndex("bookIndex"));
 	                    String _bookLongDescription = c.getString(c.getColumnIndex("bookLongDescription"));
-	                    int _bookDownloadProgress = c.getInt(c.getColumnIndex("bookOnDevice"));
+	                    int _bookOnDevice = c.getInt(c.getColumnIndex("bookOnDevice"));
 	                    String _bookPartNumber = c.getString(c.getColumnIndex("bookPartNumber"));
 	                    int _bookRefreshDate = c.getInt(c.getColumnIndex("bookRefreshDate"));
 	                    String _bookRevDateNum = c.getString(c.getColumnIndex("bookRevDateNum"));
@@ -889,7 +889,7 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
 	                    
 	                    BookObject newBook = new BookObject(_bookIndex,
 	                    		_bookLongDescription,
-	                    		_bookDownloadProgress > 0 ? true : false,
+	                    		_bookOnDevice > 0 ? true : false,
 	                    		_bookPartNumber,
 	                    		_bookRefreshDate,
 	                    		_bookRevDateNum,
@@ -983,7 +983,7 @@ public class PDFViewerScreen extends Activity implements DialogInterface.OnClick
 	 * Deletes the book named by _bookPartNum off the UI thread behind a progress dialog, then
 	 * reloads the lists.
 	 */
-	public class DeleteAll extends AsyncTask<Void, Void, Void> {
+	public class DeleteBook extends AsyncTask<Void, Void, Void> {
 		 
 	    String _bookPartNum = null;
 	     
