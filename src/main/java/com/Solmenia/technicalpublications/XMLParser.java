@@ -90,7 +90,7 @@ public class XMLParser extends DefaultHandler {
 		
 		if (localName.equals("Collection")) {
 			
-			// In the shown code checkCollection only returns 1 or 2. For an existing collection it
+			// checkCollection only returns 1 or 2. For an existing collection it
 			// updates the row, deletes it and hands it on as _collection, and the row is inserted
 			// again with the feed values and its stored fields when the Collection element ends.
 			int value = checkCollection(atts.getValue("CollectionID"), atts.getValue("Line1Title"), atts.getValue("Line2Title"), atts.getValue("Icon"), atts.getValue("IconDate"), atts.getValue("CollectionType"));

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the catalog refresh, from the download screen and from Home's update check. */
+/** The catalog refresh, from the download screen and from Home's update check. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogRefreshTest {
 	Path data;

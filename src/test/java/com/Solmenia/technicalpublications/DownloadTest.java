@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 4 and 5: the download screen's list and downloading books from the service stand-in. */
+/** The download screen's list and downloading books from the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	Path data;

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9 and 10: MainActivity's PDF merging calls and the PDFFrag viewer fragment. */
+/** MainActivity's PDF merging calls and the PDFFrag viewer fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest {
 	@Rule

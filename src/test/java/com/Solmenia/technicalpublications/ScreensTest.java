@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 6, 7 and 8: Home, installed books, settings and help, on books already on the device. */
+/** Home, installed books, settings and help, on books already on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

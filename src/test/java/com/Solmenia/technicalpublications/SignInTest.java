@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: sign in from the launcher screen against the service stand-in. */
+/** Sign in from the launcher screen against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	Path data;
