@@ -727,7 +727,6 @@ public class MainActivity extends Activity {
             //we create a reader for a certain document
             int pageOffset = 0;
             ArrayList master = new ArrayList();
-            String outFile = mergedFileLocation;
             Document document = null;
 			PdfCopy writer = null;
 			for (int f = 0; f < filesToBeMerged.length; f++) {
@@ -755,7 +754,7 @@ public class MainActivity extends Activity {
                     document = new Document(reader.getPageSizeWithRotation(1));
                     //step 2: we create a writer that listens to the document
                     System.out.println("Creating an empty PDF...");
-                    writer = new PdfCopy(document, new FileOutputStream(outFile));
+                    writer = new PdfCopy(document, new FileOutputStream(mergedFileLocation));
                     //step 3: we open the document
                     document.open();
                 }

@@ -270,10 +270,6 @@ public class SettingsScreen extends Activity {
                 Database db = new Database(MyApplication.getAppContext());
                 db.open();
                 Cursor c;
-                ArrayList<CollectionObject> cList = new ArrayList<CollectionObject>();
-                ArrayList<BookObject> bList = new ArrayList<BookObject>();
-                ArrayList<SectionObject> sList = new ArrayList<SectionObject>();
-                ArrayList<SupportfileObject> spList = new ArrayList<SupportfileObject>();
 
 
                 // Get current collections and sub object on the device
@@ -281,7 +277,7 @@ public class SettingsScreen extends Activity {
                 // Cursor c is walked again by getCollections(c, true) after the loop, so it must
                 // stay open until then. Each pass starts from moveToFirst, so its position does
                 // not matter.
-                cList = getCollections(c, false);
+                ArrayList<CollectionObject> cList = getCollections(c, false);
                 for (CollectionObject co : cList) {
                     if (co.collectionID.equals("Test")) {
                         System.out.println(co.collectionID);
@@ -293,7 +289,7 @@ public class SettingsScreen extends Activity {
                         Cursor bCursor = db.getBooksWithCollection(co.collectionID);
                         // bCursor is walked again after this loop to mark every book of the
                         // collection not on the device, so it must not be closed in between.
-                        bList = getBooks(bCursor, false);
+                        ArrayList<BookObject> bList = getBooks(bCursor, false);
                         for (BookObject book : bList) {
                             // Delete the sections for the current book on the device
                             if (book.bookOnDevice) {
